@@ -1,0 +1,26 @@
+package com.mibefen.sdk.engine.features
+
+import org.json.JSONObject
+import p.haeg.w.bi_2
+import p.haeg.w.n_2
+
+data class FeaturePriorityInfo(
+    val byCode: Int = 0,
+    val byPui: Int = 1,
+    val byABTesting: Int = 2
+) {
+
+    companion object : bi_2<FeaturePriorityInfo> {
+        @JvmStatic
+        override fun fromJSONObject(json: JSONObject?): FeaturePriorityInfo {
+
+            // A null object, or a missing or non-numeric key, falls back to the constructor's own
+            // defaults.
+            val byCode = json?.optInt("c", 0) ?: 0
+            val byPui = json?.optInt("pui", 1) ?: 1
+            val byABTesting = json?.optInt("abt", 2) ?: 2
+            return FeaturePriorityInfo(byCode, byPui, byABTesting)
+        }
+
+    }
+}

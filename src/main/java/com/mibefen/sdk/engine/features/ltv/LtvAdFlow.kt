@@ -1,0 +1,274 @@
+package com.mibefen.sdk.engine.features.ltv
+
+import bk.E
+import bk.a0_2
+import com.mibefen.sdk.engine.AdBlockReason
+import com.mibefen.sdk.engine.adformat.AdFormat
+import ik.d_2
+import java.util.HashSet
+import java.util.Objects
+import p.haeg.w.ab_2
+import p.haeg.w.bb_2
+import p.haeg.w.gc_2
+import p.haeg.w.h_2
+import p.haeg.w.hc_2
+import p.haeg.w.i
+import p.haeg.w.lw
+import p.haeg.w.mq
+import p.haeg.w.sf_2
+import p.haeg.w.v0_2
+import p.haeg.w.ye_2
+import p.haeg.w.za
+import p.haeg.w.zi_2
+import org.json.JSONObject
+import qj.a_2
+
+class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
+
+    // Single-threaded dispatcher so database writes run one after another
+    private val ltvDispatcher: a0_2 = d_2.d.S(1)
+    private var ltvAd: LtvAd? = null
+    private var nativeAdParamsEvent: bb_2<mq>? = null
+
+    @Synchronized
+    internal fun onAdClicked(methodParams: Any?) {
+        ltvAd?.let {
+            it.ad_clicks++
+            performAction()
+        }
+    }
+
+    @Synchronized
+    internal fun onAdClosed(methodParams: Any?) {
+        ltvAd?.apply {
+            ad_close_ts = System.currentTimeMillis()
+        }
+        performAction {
+            test(false)
+            finish()
+        }
+    }
+
+    @Synchronized
+    internal fun onAdDisplayed(methodParams: Any?) {
+        ltvAd?.let {
+            it.ad_display_ts = System.currentTimeMillis()
+        }
+        performAction()
+    }
+
+    @Synchronized
+    override fun onAdFilterDataExtracted(
+        v0: v0_2?
+    ) {
+        if (v0?.l() == true) {
+            val record = ltvAd
+            // Queued on the same dispatcher as the record writes, so it runs after any write
+            // already queued for this impression.
+            if (record != null && !record.imp_id.isBlank()) {
+                i.a_5.d().E(ltvDispatcher) {
+                    zi_2.a.a(record.imp_id)
+                }
+            }
+        }
+        super.onAdFilterDataExtracted(v0)
+    }
+
+    @Synchronized
+    internal fun onFeatureDataPrepared(featureData: hc_2?) {
+        featureData?.let {
+            (ltvAd)?.let {
+                it.ad_loaded_ts = featureData.a()
+            }
+            performAction()
+        }
+    }
+
+    @Synchronized
+    fun onAdBlocked(reasons : Array<AdBlockReason>?) {
+        if (reasons == null)return
+        ltvAd?.let {
+            val toMutableSet = reasons.map { it.id }.toMutableSet()
+            val adFormat = it.padf
+            if (adFormat != null && adFormat == AdFormat.REWARDED.id) {
+
+                // Rewarded ads report their own triggers for these reasons
+                val replacements = mapOf(
+                    AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD.id to lw.REWARDED_TIME_LIMIT.b(),
+                    AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD.id to lw.REWARDED_CLICKS_THRESHOLD_BLOCKING.b()
+                )
+                // A reason is swapped only if it was reported; other ids stay, and the set merges
+                // duplicate ids.
+                replacements.forEach { (value, replacement) ->
+                    if (toMutableSet.remove(value)) {
+                        toMutableSet.add(replacement)
+                    }
+                }
+            }
+            it.blocked_triggers = toMutableSet
+            it.ad_close_ts = System.currentTimeMillis()
+        }
+
+        performAction {
+            test(true)
+            finish()
+        }
+
+    }
+
+    fun test(isBlocked : Boolean) {
+
+    }
+
+    @Synchronized
+    fun onAdLoaded(methodParams: Any?) {
+        ltvAd?.let {
+            val timeStamp = System.currentTimeMillis()
+            if (it.ad_loaded_ts == -1L || it.ad_loaded_ts >= timeStamp) {
+                //record the load time if it is unset or not in the past
+                it.ad_loaded_ts = timeStamp
+                performAction()
+            }
+        }
+    }
+
+    @Synchronized
+    fun onParamsReady(mqData: mq?) {
+        mqData?.let {
+            ltvAd?.let {
+                it.imp_id = mqData.q().toString()
+                it.creative_id = mqData.c0
+                it.padf = mqData.v().id
+                it.mediation = mqData.s().id.toInt()
+                it.mediation_ver = sf_2.d().b(mqData.s())
+                it.ad_network = mqData.f().id.toInt()
+                it.ad_network_ver = sf_2.d().b(mqData.f())
+                // optDouble falls back to 0.0 when the key is missing or not numeric.
+                mqData.T?.let { revenue ->
+                    it.revenue = revenue.optDouble("revenue", 0.0)
+                }
+            }
+
+            // padf was just set from mqData above. If no load time was seen yet, the display time
+            // copies the -1 marker.
+            if (ltvAd?.padf == AdFormat.BANNER.id || ltvAd?.padf == AdFormat.NATIVE.id) {
+                ltvAd?.let {
+                    //Banner and native ads use the load time as display time
+                    it.ad_display_ts = it.ad_loaded_ts
+                }
+            }
+            performAction()
+        }
+    }
+
+    @Synchronized
+    fun onRevenueExtracted(revenue: JSONObject?) {
+        ltvAd?.let { ad ->
+            revenue?.let {
+                ad.revenue = revenue.optDouble("revenue", 0.0)
+                ad.precision = revenue.optString("precision")
+                performAction()
+            }
+        }
+    }
+
+    override fun fillEventsData() {
+        eventsData.apply {
+            // Native ads skip the displayed and feature-data events; their params can arrive
+            // through registerParamsForNativeAds instead.
+            if (adFormat != AdFormat.NATIVE) {
+                add(bb_2(za.ON_AD_DISPLAYED, ::onAdDisplayed))
+                add(bb_2(za.ON_FEATURE_DATA_PREPARED, ::onFeatureDataPrepared))
+            }
+
+            add(bb_2(za.ON_AD_LOADED, ::onAdLoaded))
+            add(bb_2(za.ON_AD_BLOCKED, ::onAdBlocked))
+            add(bb_2(za.ON_AD_CLOSED, ::onAdClosed))
+            add(bb_2(za.ON_PARAMS_READY, ::onParamsReady))
+            add(bb_2(za.ON_REVENUE_EXTRACTED, ::onRevenueExtracted))
+            add(bb_2(za.ON_AD_CLICKED, ::onAdClicked))
+        }
+    }
+
+    fun registerParamsForNativeAds(ab: ab_2) {
+        // With this check false, nothing is registered, and create returns null without building a
+        // record.
+        if (!h_2.a.f().f0()) return
+        nativeAdParamsEvent =
+            bb_2(
+                za.ON_PARAMS_READY,
+                ::onParamsReady
+            )
+        nativeAdParamsEvent?.let {
+            ab.a(it)
+        }
+    }
+
+    fun unregisterParamsForNativeAds(ab: ab_2) {
+        if (!h_2.a.f().f0()) return
+        nativeAdParamsEvent?.let { event ->
+            ab.b(event)
+            // Clearing the field makes a second unregister call a no-op.
+            nativeAdParamsEvent = null
+        }
+    }
+
+    /**
+     * onResult is passed down as the write callback, so with a blank imp_id nothing is queued and
+     * onResult is never invoked.
+     */
+    override fun <T> prepareAction(data: T?, onResult: ((Unit) -> Unit)?) {
+
+        updateRecordInDB {
+            onResult?.invoke(Unit)
+        }
+
+    }
+
+    override fun releaseResources() {
+        // A banner that never reported a close goes through onAdClosed, so its close time is
+        // stamped and saved before finish; all other cases finish directly.
+        if (ltvAd?.padf == AdFormat.BANNER.id && ltvAd?.ad_close_ts?.equals(-1L) == true) {
+            onAdClosed(null)
+        } else finish()
+    }
+
+    override fun stop() {
+        releaseResources()
+    }
+
+    /**
+     * Persists a snapshot of the current [ltvAd] record into the database
+     * when the record has an impression id.
+     *
+     * @param dbUpdateCallback Optional callback invoked when the DB update completes.
+     */
+    private fun updateRecordInDB(
+        dbUpdateCallback: (() -> Unit)? = null
+    ): LtvAd? {
+        // Get the current record
+        val record = ltvAd ?: return null
+        // Records without an impression id are not stored
+        if (!record.imp_id.isBlank()) {
+            // Store a copy with its own set of blocked triggers
+            val ad = record.copy(blocked_triggers = HashSet(record.blocked_triggers))
+            // The write runs on the single-thread dispatcher, so snapshots reach the database in
+            // the order they were queued, and the callback is chained only after the write.
+            i.a_5.d().E(ltvDispatcher) {
+                zi_2.a.a(ad)
+            }.T {
+                dbUpdateCallback?.invoke()
+            }
+        }
+        return record
+    }
+
+    override fun create(params: a_2): gc_2? {
+        if (!h_2.a.f().f0()) return null
+        // Each create starts a fresh record and replaces any earlier one.
+        ltvAd = LtvAd(
+            Objects.requireNonNull(ye_2.a.h().toString())
+        )
+        return super.create(params)
+    }
+}
