@@ -2,7 +2,6 @@ package com.mibefen.sdk.engine.features
 
 import org.json.JSONObject
 import p.haeg.w.bi_2
-import p.haeg.w.n_2
 
 data class FeaturePriorityInfo(
     val byCode: Int = 0,

@@ -1,20 +1,20 @@
 package com.mibefen.sdk.engine.features.ltv
 
-import bk.E
-import bk.a0_2
 import com.mibefen.sdk.engine.AdBlockReason
 import com.mibefen.sdk.engine.adformat.AdFormat
-import ik.d_2
 import java.util.HashSet
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.Objects
 import p.haeg.w.ab_2
 import p.haeg.w.bb_2
 import p.haeg.w.gc_2
 import p.haeg.w.h_2
 import p.haeg.w.hc_2
-import p.haeg.w.i
 import p.haeg.w.lw
 import p.haeg.w.mq
+import p.haeg.w.SdkCoroutines
 import p.haeg.w.sf_2
 import p.haeg.w.v0_2
 import p.haeg.w.ye_2
@@ -26,7 +26,7 @@ import qj.a_2
 class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
 
     // Single-threaded dispatcher so database writes run one after another
-    private val ltvDispatcher: a0_2 = d_2.d.S(1)
+    private val ltvDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var ltvAd: LtvAd? = null
     private var nativeAdParamsEvent: bb_2<mq>? = null
 
@@ -66,7 +66,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
             // Queued on the same dispatcher as the record writes, so it runs after any write
             // already queued for this impression.
             if (record != null && !record.imp_id.isBlank()) {
-                i.a_5.d().E(ltvDispatcher) {
+                SdkCoroutines.scope().launch(ltvDispatcher) {
                     zi_2.a.a(record.imp_id)
                 }
             }
@@ -254,9 +254,9 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
             val ad = record.copy(blocked_triggers = HashSet(record.blocked_triggers))
             // The write runs on the single-thread dispatcher, so snapshots reach the database in
             // the order they were queued, and the callback is chained only after the write.
-            i.a_5.d().E(ltvDispatcher) {
+            SdkCoroutines.scope().launch(ltvDispatcher) {
                 zi_2.a.a(ad)
-            }.T {
+            }.invokeOnCompletion {
                 dbUpdateCallback?.invoke()
             }
         }

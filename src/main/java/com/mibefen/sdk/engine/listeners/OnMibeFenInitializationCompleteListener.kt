@@ -1,0 +1,5 @@
+package com.mibefen.sdk.engine.listeners
+
+fun interface OnMibeFenInitializationCompleteListener {
+    fun onComplete()
+}

@@ -1,0 +1,10 @@
+package p.haeg.w
+
+import org.json.JSONObject
+
+/**
+ * Builds a T from its JSON form.
+ */
+interface bi_2<T> {
+    fun fromJSONObject(json: JSONObject?): T
+}
