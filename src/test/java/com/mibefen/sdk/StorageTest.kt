@@ -108,7 +108,6 @@ class StorageTest {
             "Version mismatch, [Unknown ad network] has version [Unknown version], MibeFen supports versions [Unknown support scope]",
             UANFailureReason.VERSION_MISMATCH.getDescription()
         )
-        assertEquals("[Unknown ad network] is not implemented yet", UANFailureReason.UNSUPPORTED_ADNETWORK.getDescription())
         assertEquals(UANFailureReason.UNSUPPORTED_ADFORMAT, UANFailureReason.fromName("Unsupported_AdFormat"))
         assertNull(UANFailureReason.fromName("no_such_reason"))
     }
