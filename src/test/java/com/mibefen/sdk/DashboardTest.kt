@@ -1,6 +1,7 @@
 package com.mibefen.sdk
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -42,17 +43,25 @@ class DashboardTest {
         assertEquals(listOf("Initialized: yes", "Mediation: ADMOB"), dashboard.shownRows())
     }
 
+    private fun DashboardActivity.assertSelected(selected: Int) {
+        assertEquals(tabs.map { if (it == tabs[selected]) Color.WHITE else Color.BLACK }, tabs.map { findViewById<TextView>(it).currentTextColor })
+        assertEquals(lists.map { if (it == lists[selected]) View.VISIBLE else View.GONE }, lists.map { findViewById<View>(it).visibility })
+        assertEquals(if (selected == 3) View.VISIBLE else View.GONE, findViewById<View>(R.id.tv_features_test_disclaimer).visibility)
+        assertEquals(
+            separators.indices.map { if (it == selected || it == selected - 1) View.GONE else View.VISIBLE },
+            separators.map { findViewById<View>(it).visibility }
+        )
+    }
+
+    @Test
+    fun openingSelectsGeneralInfo() = open(null).assertSelected(0)
+
     @Test
     fun eachTabShowsItsOwnList() {
         val dashboard = open(null)
         tabs.forEachIndexed { selected, tab ->
             dashboard.findViewById<View>(tab).performClick()
-            assertEquals(lists.map { if (it == lists[selected]) View.VISIBLE else View.GONE }, lists.map { dashboard.findViewById<View>(it).visibility })
-            assertEquals(if (selected == 3) View.VISIBLE else View.GONE, dashboard.findViewById<View>(R.id.tv_features_test_disclaimer).visibility)
-            assertEquals(
-                separators.indices.map { if (it == selected || it == selected - 1) View.GONE else View.VISIBLE },
-                separators.map { dashboard.findViewById<View>(it).visibility }
-            )
+            dashboard.assertSelected(selected)
         }
         assertEquals(listOf("LTV: on", "Clicks threshold: 3"), dashboard.shownRows())
     }

@@ -157,6 +157,7 @@ class DashboardActivity : Activity() {
         // setupViews comes after setContentView because it is the first to touch the lazy view
         // properties.
         setupViews()
+        updateTabs()
     }
 
     override fun onDestroy() {
