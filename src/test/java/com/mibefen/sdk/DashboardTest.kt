@@ -54,11 +54,9 @@ class DashboardTest {
     }
 
     @Test
-    fun openingSelectsGeneralInfo() = open(null).assertSelected(0)
-
-    @Test
     fun eachTabShowsItsOwnList() {
         val dashboard = open(null)
+        dashboard.assertSelected(0)
         tabs.forEachIndexed { selected, tab ->
             dashboard.findViewById<View>(tab).performClick()
             dashboard.assertSelected(selected)
