@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import p.haeg.w.DbManager
 import p.haeg.w.SdkCoroutines
-import p.haeg.w.ab_2
+import p.haeg.w.AdEventPublisher
 import p.haeg.w.hc_2
 import p.haeg.w.k3_2
 import p.haeg.w.mq
 import p.haeg.w.v0_2
 import p.haeg.w.ye_2
-import p.haeg.w.za
-import qj.a_2
+import p.haeg.w.AdEvent
+import qj.FeatureFlowParams
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -49,7 +49,7 @@ class AdQualityAdapterManager {
 
     private class TrackedAd(
         val format: AdFormat,
-        val publisher: ab_2,
+        val publisher: AdEventPublisher,
         val listener: AdQualityListener?,
         val impressionId: UUID,
         val flow: LtvAdFlow
@@ -112,7 +112,7 @@ class AdQualityAdapterManager {
 
     fun onAdDisplayed(ad: Any, format: AdFormat) {
         val tracked = ads[ad] ?: return
-        tracked.publisher.send(za.ON_AD_DISPLAYED, null)
+        tracked.publisher.send(AdEvent.ON_AD_DISPLAYED, null)
         // mergeWith changes its receiver, so the configuration's own objects are never merged into
         val limits = configuration.timeLimits.fold(TimeLimitConfig(format)) { merged, config -> merged.mergeWith(config) }
         val seconds = limits.timeLimitInSeconds.filterValues { tracked.network in it }.keys.minOrNull() ?: return
@@ -125,7 +125,7 @@ class AdQualityAdapterManager {
 
     fun adClicked(ad: Any, format: AdFormat) {
         val tracked = ads[ad] ?: return
-        tracked.publisher.send(za.ON_AD_CLICKED, null)
+        tracked.publisher.send(AdEvent.ON_AD_CLICKED, null)
         val threshold = configuration.clicksThreshold
         if (threshold > 0 && ++tracked.clicks == threshold) {
             block(ad, tracked, AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD)
@@ -135,7 +135,7 @@ class AdQualityAdapterManager {
     fun adClosed(ad: Any, format: AdFormat) {
         val tracked = ads[ad] ?: return
         tracked.timeLimit?.cancel()
-        tracked.publisher.send(za.ON_AD_CLOSED, null)
+        tracked.publisher.send(AdEvent.ON_AD_CLOSED, null)
     }
 
     fun removeAd(format: AdFormat, ad: Any) {
@@ -174,21 +174,21 @@ class AdQualityAdapterManager {
         val network = AdSdk.entries.find { it.name.equals(adNetwork, ignoreCase = true) }
         if (network == null && adNetwork != null) reportMismatch(format, adNetwork)
         val tracked = ads.getOrPut(ad) {
-            val publisher = ab_2()
+            val publisher = AdEventPublisher()
             // The flow's record starts with the impression id that ye_2 holds
             val impressionId = ye_2.a.next()
-            TrackedAd(format, publisher, listener, impressionId, LtvAdFlow(format).apply { create(a_2(publisher)) })
+            TrackedAd(format, publisher, listener, impressionId, LtvAdFlow(format).apply { create(FeatureFlowParams(publisher)) })
         }
         tracked.network = network ?: AdSdk.NONE
         val revenue = customTargetingMap?.takeIf { it.containsKey("revenue") }?.let { JSONObject(it) }
         with(tracked.publisher) {
-            send(za.ON_AD_LOADED, null)
-            send(za.ON_FEATURE_DATA_PREPARED, hc_2(tracked.loadTime))
+            send(AdEvent.ON_AD_LOADED, null)
+            send(AdEvent.ON_FEATURE_DATA_PREPARED, hc_2(tracked.loadTime))
             send(
-                za.ON_PARAMS_READY,
+                AdEvent.ON_PARAMS_READY,
                 mq(tracked.impressionId, creativeId, format, configuration.mediation, tracked.network, revenue)
             )
-            revenue?.let { send(za.ON_REVENUE_EXTRACTED, it) }
+            revenue?.let { send(AdEvent.ON_REVENUE_EXTRACTED, it) }
         }
     }
 
@@ -204,7 +204,7 @@ class AdQualityAdapterManager {
 
     private fun block(ad: Any, tracked: TrackedAd, reason: AdBlockReason) {
         tracked.state = AdStateResult.BLOCKED
-        tracked.publisher.send(za.ON_AD_BLOCKED, arrayOf(reason))
+        tracked.publisher.send(AdEvent.ON_AD_BLOCKED, arrayOf(reason))
         tracked.listener?.onAdBlocked(ad, arrayOf(reason))
     }
 }

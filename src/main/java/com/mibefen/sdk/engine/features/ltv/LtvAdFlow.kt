@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Objects
-import p.haeg.w.ab_2
-import p.haeg.w.bb_2
-import p.haeg.w.gc_2
+import p.haeg.w.AdEventPublisher
+import p.haeg.w.EventSubscription
+import p.haeg.w.FeatureFlow
 import p.haeg.w.h_2
 import p.haeg.w.hc_2
 import p.haeg.w.lw
@@ -18,17 +18,17 @@ import p.haeg.w.SdkCoroutines
 import p.haeg.w.sf_2
 import p.haeg.w.v0_2
 import p.haeg.w.ye_2
-import p.haeg.w.za
+import p.haeg.w.AdEvent
 import p.haeg.w.zi_2
 import org.json.JSONObject
-import qj.a_2
+import qj.FeatureFlowParams
 
-class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
+class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
 
     // Single-threaded dispatcher so database writes run one after another
     private val ltvDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var ltvAd: LtvAd? = null
-    private var nativeAdParamsEvent: bb_2<mq>? = null
+    private var nativeAdParamsEvent: EventSubscription<mq>? = null
 
     @Synchronized
     internal fun onAdClicked(methodParams: Any?) {
@@ -177,37 +177,37 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
             // Native ads skip the displayed and feature-data events; their params can arrive
             // through registerParamsForNativeAds instead.
             if (adFormat != AdFormat.NATIVE) {
-                add(bb_2(za.ON_AD_DISPLAYED, ::onAdDisplayed))
-                add(bb_2(za.ON_FEATURE_DATA_PREPARED, ::onFeatureDataPrepared))
+                add(EventSubscription(AdEvent.ON_AD_DISPLAYED, ::onAdDisplayed))
+                add(EventSubscription(AdEvent.ON_FEATURE_DATA_PREPARED, ::onFeatureDataPrepared))
             }
 
-            add(bb_2(za.ON_AD_LOADED, ::onAdLoaded))
-            add(bb_2(za.ON_AD_BLOCKED, ::onAdBlocked))
-            add(bb_2(za.ON_AD_CLOSED, ::onAdClosed))
-            add(bb_2(za.ON_PARAMS_READY, ::onParamsReady))
-            add(bb_2(za.ON_REVENUE_EXTRACTED, ::onRevenueExtracted))
-            add(bb_2(za.ON_AD_CLICKED, ::onAdClicked))
+            add(EventSubscription(AdEvent.ON_AD_LOADED, ::onAdLoaded))
+            add(EventSubscription(AdEvent.ON_AD_BLOCKED, ::onAdBlocked))
+            add(EventSubscription(AdEvent.ON_AD_CLOSED, ::onAdClosed))
+            add(EventSubscription(AdEvent.ON_PARAMS_READY, ::onParamsReady))
+            add(EventSubscription(AdEvent.ON_REVENUE_EXTRACTED, ::onRevenueExtracted))
+            add(EventSubscription(AdEvent.ON_AD_CLICKED, ::onAdClicked))
         }
     }
 
-    fun registerParamsForNativeAds(ab: ab_2) {
+    fun registerParamsForNativeAds(publisher: AdEventPublisher) {
         // With this check false, nothing is registered, and create returns null without building a
         // record.
         if (!h_2.a.f().f0()) return
         nativeAdParamsEvent =
-            bb_2(
-                za.ON_PARAMS_READY,
+            EventSubscription(
+                AdEvent.ON_PARAMS_READY,
                 ::onParamsReady
             )
         nativeAdParamsEvent?.let {
-            ab.a(it)
+            publisher.subscribe(it)
         }
     }
 
-    fun unregisterParamsForNativeAds(ab: ab_2) {
+    fun unregisterParamsForNativeAds(publisher: AdEventPublisher) {
         if (!h_2.a.f().f0()) return
         nativeAdParamsEvent?.let { event ->
-            ab.b(event)
+            publisher.unsubscribe(event)
             // Clearing the field makes a second unregister call a no-op.
             nativeAdParamsEvent = null
         }
@@ -263,7 +263,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : gc_2() {
         return record
     }
 
-    override fun create(params: a_2): gc_2? {
+    override fun create(params: FeatureFlowParams): FeatureFlow? {
         if (!h_2.a.f().f0()) return null
         // Each create starts a fresh record and replaces any earlier one.
         ltvAd = LtvAd(

@@ -1,20 +1,20 @@
 package p.haeg.w
 
-import qj.a_2
+import qj.FeatureFlowParams
 
 /**
  * The base of a feature flow: the subscriptions it fills in are made on create and undone on finish.
  */
-abstract class gc_2 {
-    protected val eventsData = mutableListOf<bb_2<*>>()
-    private var publisher: ab_2? = null
+abstract class FeatureFlow {
+    protected val eventsData = mutableListOf<EventSubscription<*>>()
+    private var publisher: AdEventPublisher? = null
 
     abstract fun fillEventsData()
 
-    open fun create(params: a_2): gc_2? {
+    open fun create(params: FeatureFlowParams): FeatureFlow? {
         fillEventsData()
         publisher = params.publisher
-        eventsData.forEach { params.publisher.a(it) }
+        eventsData.forEach { params.publisher.subscribe(it) }
         return this
     }
 
@@ -36,6 +36,6 @@ abstract class gc_2 {
     }
 
     fun finish() {
-        eventsData.forEach { publisher?.b(it) }
+        eventsData.forEach { publisher?.unsubscribe(it) }
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The events of an ad's life that feature flows subscribe to.
  */
-enum class za {
+enum class AdEvent {
     ON_AD_DISPLAYED,
     ON_FEATURE_DATA_PREPARED,
     ON_AD_LOADED,
@@ -19,7 +19,7 @@ enum class za {
 /**
  * One subscription: the callback gets the data sent with its event.
  */
-class bb_2<T>(val event: za, private val callback: (T?) -> Unit) {
+class EventSubscription<T>(val event: AdEvent, private val callback: (T?) -> Unit) {
     @Suppress("UNCHECKED_CAST")
     fun invoke(data: Any?) = callback(data as T?)
 }
@@ -27,18 +27,18 @@ class bb_2<T>(val event: za, private val callback: (T?) -> Unit) {
 /**
  * An ad's event publisher. Subscriptions may change while an event is being sent.
  */
-class ab_2 {
-    private val subscriptions = CopyOnWriteArrayList<bb_2<*>>()
+class AdEventPublisher {
+    private val subscriptions = CopyOnWriteArrayList<EventSubscription<*>>()
 
-    fun a(subscription: bb_2<*>) {
+    fun subscribe(subscription: EventSubscription<*>) {
         subscriptions.add(subscription)
     }
 
-    fun b(subscription: bb_2<*>) {
+    fun unsubscribe(subscription: EventSubscription<*>) {
         subscriptions.remove(subscription)
     }
 
-    fun send(event: za, data: Any?) {
+    fun send(event: AdEvent, data: Any?) {
         subscriptions.filter { it.event == event }.forEach { it.invoke(data) }
     }
 }

@@ -1,8 +1,8 @@
 package qj
 
-import p.haeg.w.ab_2
+import p.haeg.w.AdEventPublisher
 
 /**
  * What a feature flow is created with: the publisher of the ad it follows.
  */
-class a_2(val publisher: ab_2)
+class FeatureFlowParams(val publisher: AdEventPublisher)
