@@ -31,8 +31,8 @@ abstract class FeatureFlow {
     /**
      * An ad whose data could not be extracted is not followed any further.
      */
-    open fun onAdFilterDataExtracted(v0: v0_2?) {
-        if (v0?.l() == true) finish()
+    open fun onAdFilterDataExtracted(data: ExtractedAdData?) {
+        if (data?.isEmpty() == true) finish()
     }
 
     fun finish() {

@@ -22,10 +22,10 @@ import org.json.JSONObject
 import p.haeg.w.DbManager
 import p.haeg.w.SdkCoroutines
 import p.haeg.w.AdEventPublisher
-import p.haeg.w.hc_2
+import p.haeg.w.FeatureData
 import p.haeg.w.k3_2
-import p.haeg.w.mq
-import p.haeg.w.v0_2
+import p.haeg.w.AdParams
+import p.haeg.w.ExtractedAdData
 import p.haeg.w.ye_2
 import p.haeg.w.AdEvent
 import qj.FeatureFlowParams
@@ -146,7 +146,7 @@ class AdQualityAdapterManager {
 
     fun analyzeAd(parameters: AdAnalysisParameters, listener: AHAnalyzeListener) {
         val properties = k3_2.a.protocolOf(parameters.adNetwork)?.getAdNetworkProperties(parameters.ad)
-        ads[parameters.ad]?.flow?.onAdFilterDataExtracted(v0_2(properties))
+        ads[parameters.ad]?.flow?.onAdFilterDataExtracted(ExtractedAdData(properties))
         if (properties != null && initialized) {
             track(
                 parameters.ad, properties.adFormat, properties.creativeId, properties.adNetwork.name,
@@ -183,10 +183,10 @@ class AdQualityAdapterManager {
         val revenue = customTargetingMap?.takeIf { it.containsKey("revenue") }?.let { JSONObject(it) }
         with(tracked.publisher) {
             send(AdEvent.ON_AD_LOADED, null)
-            send(AdEvent.ON_FEATURE_DATA_PREPARED, hc_2(tracked.loadTime))
+            send(AdEvent.ON_FEATURE_DATA_PREPARED, FeatureData(tracked.loadTime))
             send(
                 AdEvent.ON_PARAMS_READY,
-                mq(tracked.impressionId, creativeId, format, configuration.mediation, tracked.network, revenue)
+                AdParams(tracked.impressionId, creativeId, format, configuration.mediation, tracked.network, revenue)
             )
             revenue?.let { send(AdEvent.ON_REVENUE_EXTRACTED, it) }
         }

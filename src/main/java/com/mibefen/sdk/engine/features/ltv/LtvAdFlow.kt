@@ -11,12 +11,12 @@ import p.haeg.w.AdEventPublisher
 import p.haeg.w.EventSubscription
 import p.haeg.w.FeatureFlow
 import p.haeg.w.h_2
-import p.haeg.w.hc_2
-import p.haeg.w.lw
-import p.haeg.w.mq
+import p.haeg.w.FeatureData
+import p.haeg.w.RewardedBlockTrigger
+import p.haeg.w.AdParams
 import p.haeg.w.SdkCoroutines
 import p.haeg.w.sf_2
-import p.haeg.w.v0_2
+import p.haeg.w.ExtractedAdData
 import p.haeg.w.ye_2
 import p.haeg.w.AdEvent
 import p.haeg.w.zi_2
@@ -28,7 +28,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     // Single-threaded dispatcher so database writes run one after another
     private val ltvDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var ltvAd: LtvAd? = null
-    private var nativeAdParamsEvent: EventSubscription<mq>? = null
+    private var nativeAdParamsEvent: EventSubscription<AdParams>? = null
 
     @Synchronized
     internal fun onAdClicked(methodParams: Any?) {
@@ -59,9 +59,9 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
 
     @Synchronized
     override fun onAdFilterDataExtracted(
-        v0: v0_2?
+        data: ExtractedAdData?
     ) {
-        if (v0?.l() == true) {
+        if (data?.isEmpty() == true) {
             val record = ltvAd
             // Queued on the same dispatcher as the record writes, so it runs after any write
             // already queued for this impression.
@@ -71,14 +71,14 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
                 }
             }
         }
-        super.onAdFilterDataExtracted(v0)
+        super.onAdFilterDataExtracted(data)
     }
 
     @Synchronized
-    internal fun onFeatureDataPrepared(featureData: hc_2?) {
+    internal fun onFeatureDataPrepared(featureData: FeatureData?) {
         featureData?.let {
             (ltvAd)?.let {
-                it.ad_loaded_ts = featureData.a()
+                it.ad_loaded_ts = featureData.loadTime
             }
             performAction()
         }
@@ -94,8 +94,8 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
 
                 // Rewarded ads report their own triggers for these reasons
                 val replacements = mapOf(
-                    AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD.id to lw.REWARDED_TIME_LIMIT.b(),
-                    AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD.id to lw.REWARDED_CLICKS_THRESHOLD_BLOCKING.b()
+                    AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD.id to RewardedBlockTrigger.REWARDED_TIME_LIMIT.id,
+                    AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD.id to RewardedBlockTrigger.REWARDED_CLICKS_THRESHOLD_BLOCKING.id
                 )
                 // A reason is swapped only if it was reported; other ids stay, and the set merges
                 // duplicate ids.
@@ -133,23 +133,23 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     }
 
     @Synchronized
-    fun onParamsReady(mqData: mq?) {
-        mqData?.let {
+    fun onParamsReady(params: AdParams?) {
+        params?.let {
             ltvAd?.let {
-                it.imp_id = mqData.q().toString()
-                it.creative_id = mqData.c0
-                it.padf = mqData.v().id
-                it.mediation = mqData.s().id.toInt()
-                it.mediation_ver = sf_2.d().b(mqData.s())
-                it.ad_network = mqData.f().id.toInt()
-                it.ad_network_ver = sf_2.d().b(mqData.f())
+                it.imp_id = params.impressionId.toString()
+                it.creative_id = params.creativeId
+                it.padf = params.adFormat.id
+                it.mediation = params.mediation.id.toInt()
+                it.mediation_ver = sf_2.d().b(params.mediation)
+                it.ad_network = params.adNetwork.id.toInt()
+                it.ad_network_ver = sf_2.d().b(params.adNetwork)
                 // optDouble falls back to 0.0 when the key is missing or not numeric.
-                mqData.T?.let { revenue ->
+                params.revenue?.let { revenue ->
                     it.revenue = revenue.optDouble("revenue", 0.0)
                 }
             }
 
-            // padf was just set from mqData above. If no load time was seen yet, the display time
+            // padf was just set from params above. If no load time was seen yet, the display time
             // copies the -1 marker.
             if (ltvAd?.padf == AdFormat.BANNER.id || ltvAd?.padf == AdFormat.NATIVE.id) {
                 ltvAd?.let {
