@@ -41,9 +41,9 @@ class DashboardEngine {
         )
         sections.getValue(DashboardSection.MEDIATIONS).value =
             if (sdk == AdSdk.NONE) emptyList() else listOf(sdk.name to version(sdk))
-        sections.getValue(DashboardSection.AD_NETWORKS).value = k3_2.a.registered().map { it.name to version(it) }
+        sections.getValue(DashboardSection.AD_NETWORKS).value = AdQualityService.registered().map { it.name to version(it) }
         sections.getValue(DashboardSection.FEATURES).value =
-            listOf("LTV" to if (h_2.a.f().f0()) "on" else "off") +
+            listOf("LTV" to if (FeatureSwitches.isLtvEnabled()) "on" else "off") +
                 configuration.timeLimits.map { "Time limit" to it.toString() } +
                 ("Clicks threshold" to configuration.clicksThreshold.toString())
     }
@@ -52,5 +52,5 @@ class DashboardEngine {
         sections.values.forEach { it.value = null }
     }
 
-    private fun version(sdk: AdSdk) = sf_2.d().b(sdk) ?: "unknown"
+    private fun version(sdk: AdSdk) = AdSdkVersions.versionOf(sdk) ?: "unknown"
 }

@@ -23,10 +23,10 @@ import p.haeg.w.DbManager
 import p.haeg.w.SdkCoroutines
 import p.haeg.w.AdEventPublisher
 import p.haeg.w.FeatureData
-import p.haeg.w.k3_2
+import p.haeg.w.AdQualityService
 import p.haeg.w.AdParams
 import p.haeg.w.ExtractedAdData
-import p.haeg.w.ye_2
+import p.haeg.w.ImpressionIds
 import p.haeg.w.AdEvent
 import qj.FeatureFlowParams
 import java.util.UUID
@@ -145,7 +145,7 @@ class AdQualityAdapterManager {
     }
 
     fun analyzeAd(parameters: AdAnalysisParameters, listener: AHAnalyzeListener) {
-        val properties = k3_2.a.protocolOf(parameters.adNetwork)?.getAdNetworkProperties(parameters.ad)
+        val properties = AdQualityService.protocolOf(parameters.adNetwork)?.getAdNetworkProperties(parameters.ad)
         ads[parameters.ad]?.flow?.onAdFilterDataExtracted(ExtractedAdData(properties))
         if (properties != null && initialized) {
             track(
@@ -175,8 +175,8 @@ class AdQualityAdapterManager {
         if (network == null && adNetwork != null) reportMismatch(format, adNetwork)
         val tracked = ads.getOrPut(ad) {
             val publisher = AdEventPublisher()
-            // The flow's record starts with the impression id that ye_2 holds
-            val impressionId = ye_2.a.next()
+            // The flow's record starts with the impression id that ImpressionIds holds
+            val impressionId = ImpressionIds.next()
             TrackedAd(format, publisher, listener, impressionId, LtvAdFlow(format).apply { create(FeatureFlowParams(publisher)) })
         }
         tracked.network = network ?: AdSdk.NONE

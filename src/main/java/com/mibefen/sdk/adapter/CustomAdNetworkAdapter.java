@@ -4,7 +4,7 @@ import com.mibefen.sdk.engine.AdSdk;
 
 import org.jetbrains.annotations.NotNull;
 
-import p.haeg.w.k3_2;
+import p.haeg.w.AdQualityService;
 
 public interface CustomAdNetworkAdapter {
 
@@ -42,7 +42,7 @@ public interface CustomAdNetworkAdapter {
             // The null check still runs despite @NotNull, because Java does not enforce the
             // annotation at runtime. NONE means there is nothing to register.
             if (adapter.getCustomAdNetworkAdSdk() != null && adapter.getCustomAdNetworkAdSdk() != AdSdk.NONE) {
-                k3_2.a.a(adapter.getCustomAdNetworkAdSdk(), adapterProtocol);
+                AdQualityService.INSTANCE.register(adapter.getCustomAdNetworkAdSdk(), adapterProtocol);
                 return true;
             }
 

@@ -10,16 +10,16 @@ import java.util.Objects
 import p.haeg.w.AdEventPublisher
 import p.haeg.w.EventSubscription
 import p.haeg.w.FeatureFlow
-import p.haeg.w.h_2
+import p.haeg.w.FeatureSwitches
 import p.haeg.w.FeatureData
 import p.haeg.w.RewardedBlockTrigger
 import p.haeg.w.AdParams
 import p.haeg.w.SdkCoroutines
-import p.haeg.w.sf_2
+import p.haeg.w.AdSdkVersions
 import p.haeg.w.ExtractedAdData
-import p.haeg.w.ye_2
+import p.haeg.w.ImpressionIds
 import p.haeg.w.AdEvent
-import p.haeg.w.zi_2
+import p.haeg.w.LtvAdStorage
 import org.json.JSONObject
 import qj.FeatureFlowParams
 
@@ -67,7 +67,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
             // already queued for this impression.
             if (record != null && !record.imp_id.isBlank()) {
                 SdkCoroutines.scope().launch(ltvDispatcher) {
-                    zi_2.a.a(record.imp_id)
+                    LtvAdStorage.delete(record.imp_id)
                 }
             }
         }
@@ -140,9 +140,9 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
                 it.creative_id = params.creativeId
                 it.padf = params.adFormat.id
                 it.mediation = params.mediation.id.toInt()
-                it.mediation_ver = sf_2.d().b(params.mediation)
+                it.mediation_ver = AdSdkVersions.versionOf(params.mediation)
                 it.ad_network = params.adNetwork.id.toInt()
-                it.ad_network_ver = sf_2.d().b(params.adNetwork)
+                it.ad_network_ver = AdSdkVersions.versionOf(params.adNetwork)
                 // optDouble falls back to 0.0 when the key is missing or not numeric.
                 params.revenue?.let { revenue ->
                     it.revenue = revenue.optDouble("revenue", 0.0)
@@ -193,7 +193,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     fun registerParamsForNativeAds(publisher: AdEventPublisher) {
         // With this check false, nothing is registered, and create returns null without building a
         // record.
-        if (!h_2.a.f().f0()) return
+        if (!FeatureSwitches.isLtvEnabled()) return
         nativeAdParamsEvent =
             EventSubscription(
                 AdEvent.ON_PARAMS_READY,
@@ -205,7 +205,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     }
 
     fun unregisterParamsForNativeAds(publisher: AdEventPublisher) {
-        if (!h_2.a.f().f0()) return
+        if (!FeatureSwitches.isLtvEnabled()) return
         nativeAdParamsEvent?.let { event ->
             publisher.unsubscribe(event)
             // Clearing the field makes a second unregister call a no-op.
@@ -255,7 +255,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
             // The write runs on the single-thread dispatcher, so snapshots reach the database in
             // the order they were queued, and the callback is chained only after the write.
             SdkCoroutines.scope().launch(ltvDispatcher) {
-                zi_2.a.a(ad)
+                LtvAdStorage.save(ad)
             }.invokeOnCompletion {
                 dbUpdateCallback?.invoke()
             }
@@ -264,10 +264,10 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     }
 
     override fun create(params: FeatureFlowParams): FeatureFlow? {
-        if (!h_2.a.f().f0()) return null
+        if (!FeatureSwitches.isLtvEnabled()) return null
         // Each create starts a fresh record and replaces any earlier one.
         ltvAd = LtvAd(
-            Objects.requireNonNull(ye_2.a.h().toString())
+            Objects.requireNonNull(ImpressionIds.current().toString())
         )
         return super.create(params)
     }

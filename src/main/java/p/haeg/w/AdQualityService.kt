@@ -9,61 +9,40 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * The ad quality service: one protocol per AdSdk, the latest registration wins.
  */
-class k3_2 private constructor() {
+object AdQualityService {
     private val protocols = ConcurrentHashMap<AdSdk, AdQualityAdNetworkProtocol>()
 
-    fun a(sdk: AdSdk, protocol: AdQualityAdNetworkProtocol) {
+    fun register(sdk: AdSdk, protocol: AdQualityAdNetworkProtocol) {
         protocols[sdk] = protocol
     }
 
     fun protocolOf(sdk: AdSdk): AdQualityAdNetworkProtocol? = protocols[sdk]
 
     fun registered(): List<AdSdk> = protocols.keys.sorted()
-
-    companion object {
-        @JvmField
-        val a = k3_2()
-    }
 }
 
 /**
  * The versions of the ad SDKs, as their registered protocols report them.
  */
-class sf_2 private constructor() {
-    fun b(sdk: AdSdk): String? = k3_2.a.protocolOf(sdk)?.getAdNetworkSdkVersion()
-
-    companion object {
-        private val instance = sf_2()
-
-        fun d(): sf_2 = instance
-    }
+object AdSdkVersions {
+    fun versionOf(sdk: AdSdk): String? = AdQualityService.protocolOf(sdk)?.getAdNetworkSdkVersion()
 }
 
 /**
  * The feature switches: LTV is on while the SDK is initialized.
  */
-class h_2 private constructor() {
-    fun f(): h_2 = this
-
-    fun f0(): Boolean = MibeFen.isInitialized()
-
-    companion object {
-        val a = h_2()
-    }
+object FeatureSwitches {
+    fun isLtvEnabled(): Boolean = MibeFen.isInitialized()
 }
 
 /**
  * The id of the impression being set up, drawn for each newly tracked ad before its flow is created.
  */
-class ye_2 private constructor() {
+object ImpressionIds {
     @Volatile
     private var impressionId: UUID? = null
 
     fun next(): UUID = UUID.randomUUID().also { impressionId = it }
 
-    fun h(): UUID? = impressionId
-
-    companion object {
-        val a = ye_2()
-    }
+    fun current(): UUID? = impressionId
 }

@@ -6,9 +6,10 @@ import com.mibefen.sdk.engine.features.ltv.LtvAd
 /**
  * The LTV records in ltv_table, one row per impression id.
  */
-class zi_2 private constructor() {
+object LtvAdStorage {
+    const val TABLE = "ltv_table"
 
-    fun a(ad: LtvAd) {
+    fun save(ad: LtvAd) {
         val values = ContentValues().apply {
             put("imp_id", ad.imp_id)
             put("ad_clicks", ad.ad_clicks)
@@ -28,12 +29,7 @@ class zi_2 private constructor() {
         DbManager.get().insert(DbQuery(TABLE, arrayOf("imp_id"), arrayOf(ad.imp_id), values = values))
     }
 
-    fun a(impId: String) {
+    fun delete(impId: String) {
         DbManager.get().delete(DbQuery(TABLE, arrayOf("imp_id"), arrayOf(impId)))
-    }
-
-    companion object {
-        const val TABLE = "ltv_table"
-        val a = zi_2()
     }
 }
