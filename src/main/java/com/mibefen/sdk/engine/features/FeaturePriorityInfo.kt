@@ -1,7 +1,7 @@
 package com.mibefen.sdk.engine.features
 
 import org.json.JSONObject
-import p.haeg.w.bi_2
+import p.haeg.w.JSONObjectParser
 
 data class FeaturePriorityInfo(
     val byCode: Int = 0,
@@ -9,7 +9,7 @@ data class FeaturePriorityInfo(
     val byABTesting: Int = 2
 ) {
 
-    companion object : bi_2<FeaturePriorityInfo> {
+    companion object : JSONObjectParser<FeaturePriorityInfo> {
         @JvmStatic
         override fun fromJSONObject(json: JSONObject?): FeaturePriorityInfo {
 

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Builds a T from its JSON form.
  */
-interface bi_2<T> {
+interface JSONObjectParser<T> {
     fun fromJSONObject(json: JSONObject?): T
 }
