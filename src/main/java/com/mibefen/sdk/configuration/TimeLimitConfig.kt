@@ -35,10 +35,8 @@ class TimeLimitConfig(val adFormat: AdFormat) {
     }
 
     override fun toString(): String {
-        var timeLimitStr = this.timeLimitInSeconds.entries.joinToString(", ") {
-            val key = it.key
-            val value = it.value
-            "$key=[${value.joinToString(", ") { v -> v.name }}]"
+        val timeLimitStr = this.timeLimitInSeconds.entries.joinToString(", ") {
+            "${it.key}=[${it.value.joinToString(", ") { v -> v.name }}]"
         }
         return "TimeLimitConfig(" +
                 "adFormat=${this.adFormat}, " +

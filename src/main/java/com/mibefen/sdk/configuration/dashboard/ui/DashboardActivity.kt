@@ -25,7 +25,7 @@ class DashboardActivity : Activity() {
             Intent(context, DashboardActivity::class.java).apply {
                 // The "MEDIATION" key and its Int type must match the getIntExtra read in
                 // onCreate.
-                putExtra("MEDIATION", sdk.id.toInt())
+                putExtra("MEDIATION", sdk.id)
                 // startActivity from a Context that is not an Activity requires
                 // FLAG_ACTIVITY_NEW_TASK, so this flag lets callers pass an application or service
                 // context.
@@ -149,9 +149,9 @@ class DashboardActivity : Activity() {
         setContentView(R.layout.activity_dashboard)
 
         // If the extra is absent this is -1, which is what AdSdk.valueFrom receives.
-        val activeMediationExtraKey = intent?.getIntExtra("MEDIATION", -1)
+        val activeMediationId = intent?.getIntExtra("MEDIATION", -1)
 
-        val activeAdSdk = AdSdk.valueFrom(activeMediationExtraKey)
+        val activeAdSdk = AdSdk.valueFrom(activeMediationId)
         engine.setSdk(activeAdSdk)
         engine.load()
         // setupViews comes after setContentView because it is the first to touch the lazy view

@@ -6,7 +6,6 @@ import java.util.HashSet
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.util.Objects
 import p.haeg.w.AdEventPublisher
 import p.haeg.w.EventSubscription
 import p.haeg.w.FeatureFlow
@@ -77,7 +76,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     @Synchronized
     internal fun onFeatureDataPrepared(featureData: FeatureData?) {
         featureData?.let {
-            (ltvAd)?.let {
+            ltvAd?.let {
                 it.ad_loaded_ts = featureData.loadTime
             }
             performAction()
@@ -88,7 +87,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
     fun onAdBlocked(reasons : Array<AdBlockReason>?) {
         if (reasons == null)return
         ltvAd?.let {
-            val toMutableSet = reasons.map { it.id }.toMutableSet()
+            val triggers = reasons.map { it.id }.toMutableSet()
             val adFormat = it.padf
             if (adFormat != null && adFormat == AdFormat.REWARDED.id) {
 
@@ -100,12 +99,12 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
                 // A reason is swapped only if it was reported; other ids stay, and the set merges
                 // duplicate ids.
                 replacements.forEach { (value, replacement) ->
-                    if (toMutableSet.remove(value)) {
-                        toMutableSet.add(replacement)
+                    if (triggers.remove(value)) {
+                        triggers.add(replacement)
                     }
                 }
             }
-            it.blocked_triggers = toMutableSet
+            it.blocked_triggers = triggers
             it.ad_close_ts = System.currentTimeMillis()
         }
 
@@ -139,9 +138,9 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
                 it.imp_id = params.impressionId.toString()
                 it.creative_id = params.creativeId
                 it.padf = params.adFormat.id
-                it.mediation = params.mediation.id.toInt()
+                it.mediation = params.mediation.id
                 it.mediation_ver = AdSdkVersions.versionOf(params.mediation)
-                it.ad_network = params.adNetwork.id.toInt()
+                it.ad_network = params.adNetwork.id
                 it.ad_network_ver = AdSdkVersions.versionOf(params.adNetwork)
                 // optDouble falls back to 0.0 when the key is missing or not numeric.
                 params.revenue?.let { revenue ->
@@ -267,7 +266,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : FeatureFlow() {
         if (!FeatureSwitches.isLtvEnabled()) return null
         // Each create starts a fresh record and replaces any earlier one.
         ltvAd = LtvAd(
-            Objects.requireNonNull(ImpressionIds.current().toString())
+            ImpressionIds.current().toString()
         )
         return super.create(params)
     }
