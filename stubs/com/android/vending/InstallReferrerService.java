@@ -18,7 +18,7 @@ public final class InstallReferrerService extends Binder {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-        if (code != 1) {
+        if (code != FIRST_CALL_TRANSACTION) {
             return false;
         }
         data.enforceInterface(DESCRIPTOR);

@@ -55,7 +55,7 @@ final class InstallReferrer {
             // which is checked by readInt below.
             data.writeInt(1);
             request.writeToParcel(data, 0);
-            service.transact(1, data, reply, 0);
+            service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // A remote exception is rethrown here, and the catch turns it into a null referrer.
             reply.readException();
             if (reply.readInt() != 0) {
@@ -104,8 +104,8 @@ final class InstallReferrer {
         private void bind() {
             Intent intent = new Intent(InstallReferrer.ACTION).setComponent(new ComponentName(InstallReferrer.PACKAGE, InstallReferrer.SERVICE));
             try {
-                // Flag 1 is BIND_AUTO_CREATE. A SecurityException counts as a failed bind.
-                this.bound = this.app.bindService(intent, this, 1);
+                // A SecurityException counts as a failed bind.
+                this.bound = this.app.bindService(intent, this, Context.BIND_AUTO_CREATE);
             } catch (SecurityException e) {
                 this.bound = false;
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,7 +61,7 @@ public class NativeWebView {
     }
 
     private ViewGroup content() {
-        return (ViewGroup) this.activity.findViewById(android.R.id.content);
+        return this.activity.findViewById(android.R.id.content);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -69,12 +70,12 @@ public class NativeWebView {
             // Any Throwable while constructing the WebView marks it unavailable and reports
             // NativeLost. No view is created.
             this.webView = new WebView(this.activity) {
-                // Key code 4 is the back key; it is reported to Unity instead of navigating.
+                // The back key is reported to Unity instead of navigating.
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // The key down is consumed as well, so the WebView never navigates back on its
                     // own.
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         return true;
                     }
                     return super.onKeyDown(keyCode, event);
@@ -82,7 +83,7 @@ public class NativeWebView {
 
                 @Override
                 public boolean onKeyUp(int keyCode, KeyEvent event) {
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         NativeWebView.this.tell("NativeBack", "");
                         return true;
                     }
@@ -101,16 +102,15 @@ public class NativeWebView {
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setSupportZoom(false);
         settings.setSupportMultipleWindows(false);
-        // Color 0 is fully transparent, so the game shows through empty page areas.
-        this.webView.setBackgroundColor(0);
-        // 2 is OVER_SCROLL_NEVER, and 8 below is GONE. The view starts hidden until
-        // setVisible(true).
-        this.webView.setOverScrollMode(2);
+        // A transparent background lets the game show through empty page areas.
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
+        // The view starts hidden until setVisible(true).
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setFocusable(true);
         this.webView.setFocusableInTouchMode(true);
-        this.webView.setVisibility(8);
+        this.webView.setVisibility(View.GONE);
         // Page script calls nativeWebView.postMessage(text) to reach Unity as NativeMessage.
         this.webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
@@ -230,8 +230,7 @@ public class NativeWebView {
                 // Repeated calls with the same value are no-ops.
                 if (NativeWebView.this.visible != v) {
                     NativeWebView.this.visible = v;
-                    // 0 is VISIBLE, and 8 is GONE.
-                    NativeWebView.this.webView.setVisibility(v ? 0 : 8);
+                    NativeWebView.this.webView.setVisibility(v ? View.VISIBLE : View.GONE);
                     if (v) {
                         NativeWebView.this.webView.bringToFront();
                         NativeWebView.this.webView.requestFocus();
@@ -341,9 +340,8 @@ public class NativeWebView {
             // Disallowed schemes in subframes are blocked silently.
             if (request.isForMainFrame()) {
                 try {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK. Failures, such as no app handling the
-                    // URL, are ignored.
-                    NativeWebView.this.activity.startActivity(new Intent("android.intent.action.VIEW", url).addFlags(268435456));
+                    // Failures, such as no app handling the URL, are ignored.
+                    NativeWebView.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                 }
             }
