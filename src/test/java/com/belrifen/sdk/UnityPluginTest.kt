@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -85,7 +86,7 @@ class UnityPluginTest {
     fun webViewIsPlacedShownAndLoads() {
         val native = NativeWebView(activity, "Web", false)
         val web = webView()
-        assertEquals(8, web.visibility)
+        assertEquals(View.GONE, web.visibility)
         native.setFrame(0.25f, 0.1f, 0.5f, 0.5f)
         content.layout(0, 0, 1000, 2000)
         var placement = web.layoutParams as FrameLayout.LayoutParams
@@ -94,9 +95,9 @@ class UnityPluginTest {
         placement = web.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(100, 80, 200, 400), listOf(placement.leftMargin, placement.topMargin, placement.width, placement.height))
         native.setVisible(true)
-        assertEquals(0, web.visibility)
+        assertEquals(View.VISIBLE, web.visibility)
         native.setVisible(false)
-        assertEquals(8, web.visibility)
+        assertEquals(View.GONE, web.visibility)
         native.loadUrl("https://example.com/")
         assertEquals("https://example.com/", shadowOf(web).lastLoadedUrl)
         native.loadHtml("<p>hi</p>", "https://base/")
@@ -158,6 +159,6 @@ class UnityPluginTest {
         native.setVisible(true)
         native.setFrame(0f, 0f, 1f, 1f)
         assertNull(shadowOf(web).lastLoadedUrl)
-        assertEquals(8, web.visibility)
+        assertEquals(View.GONE, web.visibility)
     }
 }

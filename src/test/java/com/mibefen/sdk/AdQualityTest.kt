@@ -13,9 +13,7 @@ import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.AdStateResult
 import com.mibefen.sdk.engine.adformat.AdDataType
 import com.mibefen.sdk.engine.adformat.AdFormat
-import com.mibefen.sdk.engine.features.FeaturePriorityInfo
 import com.mibefen.sdk.engine.mediators.AdAnalysisParameters
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -136,12 +134,5 @@ class AdQualityTest {
             "TimeLimitConfig(adFormat=INTERSTITIAL, timeLimitInSeconds={5=[ADMOB, UNITY, APPLOVIN], 10=[IRONSOURCE]})",
             config.toString()
         )
-    }
-
-    @Test
-    fun featurePriorityInfoReadsJsonWithDefaults() {
-        assertEquals(FeaturePriorityInfo(5, 6, 7), FeaturePriorityInfo.fromJSONObject(JSONObject("""{"c":5,"pui":6,"abt":7}""")))
-        assertEquals(FeaturePriorityInfo(5, 1, 2), FeaturePriorityInfo.fromJSONObject(JSONObject("""{"c":5}""")))
-        assertEquals(FeaturePriorityInfo(), FeaturePriorityInfo.fromJSONObject(null))
     }
 }

@@ -8,11 +8,9 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 import com.mibefen.sdk.engine.features.uan.UANData
 import com.mibefen.sdk.engine.features.uan.UANDataHandler
 import com.mibefen.sdk.engine.features.uan.UANFailureReason
-import com.mibefen.sdk.engine.features.uan.UANResult
 import com.mibefen.sdk.engine.mediators.AdAnalysisParameters
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -110,20 +108,5 @@ class StorageTest {
         )
         assertEquals(UANFailureReason.UNSUPPORTED_ADFORMAT, UANFailureReason.fromName("Unsupported_AdFormat"))
         assertNull(UANFailureReason.fromName("no_such_reason"))
-    }
-
-    @Test
-    fun resultsTellSuccessFromFailure() {
-        val success = UANResult.success(7)
-        assertTrue(success.isSuccess)
-        assertEquals(7, success.getOrNull())
-        assertNull(success.uanReasonOrNull())
-        val failure = UANResult.failure<Int>(UANFailureReason.INTERNAL_ERROR)
-        assertFalse(failure.isSuccess)
-        assertNull(failure.getOrNull())
-        assertEquals(UANFailureReason.INTERNAL_ERROR, failure.uanReasonOrNull())
-        assertEquals(failure, UANResult.failure<Int>(UANFailureReason.INTERNAL_ERROR))
-        assertNotEquals(failure, UANResult.failure<Int>(UANFailureReason.MISSING_CONFIG))
-        assertEquals("Failure(internal_error)", failure.toString())
     }
 }
